@@ -86,7 +86,7 @@ public class Application implements IApplication {
 						if(unit.getResource()!=null) {
 							String fullPath=unit.getResource().getLocation().toString();
 							String name="file"+fileIndex+".xml";
-							indexContent.append("< file name=\""+name+"\" path=\""+fullPath+"\"/>");							
+							indexContent.append("<file name=\""+name+"\" path=\""+fullPath+"\"/>");							
 							String outputfile=outputProjectDir+"/"+name;
 							BufferedWriter writer=null;								
 							writer = new BufferedWriter( new FileWriter( outputfile )); 	 
