@@ -488,7 +488,7 @@ public class MethodVisitor extends ASTVisitor {
 		int startLineNumber = compilationUnit.getLineNumber(compilationUnit.getExtendedStartPosition(node));
 		int nodeLength = node.getLength();
 		int endLineNumber = compilationUnit.getLineNumber(
-				compilationUnit.getExtendedStartPosition(node) + nodeLength);
+				node.getStartPosition() + nodeLength);
 		
 		xmlContent.append("<method name=\"");
 		if (methodBinding!=null){
