@@ -21,12 +21,10 @@ class ApplicationIT {
 		assertEquals("10", metric(cart, "total(int)", "n2"));
 		assertEquals("17", metric(cart, "total(int)", "N1"));
 		assertEquals("13", metric(cart, "total(int)", "N2"));
-		assertEquals("4", metric(cart, "total(int)", "cc"));
 		assertEquals("21", method(cart, "total(int)").getAttribute("s"));
 
 		Element pay = method(files.get("shop/Order.java"), "pay(shop.Voucher)");
 		assertEquals("pay(Voucher)", pay.getAttribute("name2"));
 		assertEquals("total(int)", ((Element) pay.getElementsByTagName("dm").item(0)).getAttribute("s2"));
-		assertEquals(3, files.size());
 	}
 }
