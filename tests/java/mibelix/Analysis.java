@@ -117,8 +117,10 @@ public class Analysis {
 		throw new AssertionError("no method " + name);
 	}
 
+	/** A metric of the method itself: its own metrics come after those of the methods of classes in its body. */
 	public static String metric(Document document, String method, String name) {
-		return ((Element) method(document, method).getElementsByTagName("metrics").item(0)).getAttribute(name);
+		NodeList metrics = method(document, method).getElementsByTagName("metrics");
+		return ((Element) metrics.item(metrics.getLength() - 1)).getAttribute(name);
 	}
 
 	/** The field reads (f) and writes (fm) in the method, in order, as "tag type.name". */

@@ -1,6 +1,8 @@
 package mibelix;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -70,6 +72,8 @@ public class MethodVisitor extends ASTVisitor {
 	int nbvars = 0;
 	String currentPackage;
 	private int cyclomatic;
+	// for each method being visited, the counters of the method whose body holds it, put back at its end
+	private Deque<int[]> enclosingMethods = new ArrayDeque<int[]>();
 	public CompilationUnit compilationUnit;
 
 	static String xmlEscapeText(String t) {
@@ -132,12 +136,13 @@ public class MethodVisitor extends ASTVisitor {
 			result = pkgName + ".";
 		}
 
-		ITypeBinding declaringClass = type;
+		String enclosingClasses = "";
+		ITypeBinding declaringClass = baseType;
 		while (declaringClass.isNested()) {
 			declaringClass = declaringClass.getDeclaringClass();
-			result += getRawType(declaringClass.getName()) + "$";
+			enclosingClasses = getRawType(declaringClass.getName()) + "$" + enclosingClasses;
 		}
-		result += getRawType(type.getName());
+		result += enclosingClasses + getRawType(type.getName());
 		return xmlEscapeText(result);
 	}
 
@@ -358,6 +363,7 @@ public class MethodVisitor extends ASTVisitor {
 	@Override
 	public boolean visit(MethodDeclaration node) {
 
+		enclosingMethods.push(new int[] { nbstmts, cyclomatic, nbcomments, nbvars });
 		nbstmts = 0;
 		cyclomatic = 1;
 		nbcomments = 0;
@@ -500,6 +506,11 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append(nbstmts);
 		xmlContent.append("\"/>");
 		xmlContent.append("</method>");
+		int[] enclosing = enclosingMethods.pop();
+		nbstmts = enclosing[0];
+		cyclomatic = enclosing[1];
+		nbcomments = enclosing[2];
+		nbvars = enclosing[3];
 	}
 
 	public static String getBinaryName(IMethodBinding resolved) {
@@ -994,6 +1005,8 @@ public class MethodVisitor extends ASTVisitor {
 				}
 			}
 			
+		} else {
+			xmlContent.append(">\n");
 		}
 		
 		return super.visit(node);
@@ -1124,6 +1137,8 @@ public class MethodVisitor extends ASTVisitor {
 
 			}
 
+		} else {
+			xmlContent.append(">\n");
 		}
 		
 		return super.visit(node);
@@ -1205,6 +1220,8 @@ public class MethodVisitor extends ASTVisitor {
 				}
 			} catch (Exception e) {
 			}
+		} else {
+			xmlContent.append(">\n");
 		}
 		return super.visit(node);
 	}

@@ -119,4 +119,40 @@ class MethodVisitorTest {
 		assertEquals("int", method(doc, "value()").getAttribute("return"));
 		assertEquals("java.lang.String", method(doc, "name()").getAttribute("return"));
 	}
+
+	@Test
+	void methodsOfAnAnonymousClassKeepTheirCountsApartFromTheEnclosingMethod() throws Exception {
+		Document doc = visit("class A {\n"
+				+ "	int outer(int a) {\n"
+				+ "		int b = a;\n"
+				+ "		if (a > 0) { b++; }\n"
+				+ "		Runnable r = new Runnable() { public void run() { int z = 0; } };\n"
+				+ "		while (b < 3) { b++; }\n"
+				+ "		return b;\n"
+				+ "	}\n"
+				+ "}");
+		assertEquals("3 2 7", metric(doc, "outer(int)", "cc") + " " + metric(doc, "outer(int)", "vars") + " " + metric(doc, "outer(int)", "loc"));
+		assertEquals("1 1 1", metric(doc, "run()", "cc") + " " + metric(doc, "run()", "vars") + " " + metric(doc, "run()", "loc"));
+	}
+
+	@Test
+	void nestedTypesAndTheirArraysAreNamedFromTheOutermostClass() throws Exception {
+		Document doc = visit("package p;\n"
+				+ "class Outer {\n"
+				+ "	static class Mid { static class In { } }\n"
+				+ "	void take(Mid.In in, Mid.In[] ins) { }\n"
+				+ "}");
+		assertEquals("p.Outer$Mid$In", elements(doc, "type").get(2).getAttribute("name"));
+		method(doc, "take(p.Outer$Mid$In,p.Outer$Mid$In[])");
+	}
+
+	@Test
+	void typesWithoutBindingsAreStillClosedTags() throws Exception {
+		// the second declaration of each type has no binding
+		Document doc = visit("class D { }\nclass D { void m() { } }\n"
+				+ "enum E { A }\nenum E { B }\n"
+				+ "@interface T { int value(); }\n@interface T { int value(); }");
+		assertEquals(6, elements(doc, "type").size());
+		assertEquals("type", method(doc, "m()").getParentNode().getNodeName());
+	}
 }
