@@ -656,7 +656,7 @@ public class MethodVisitor extends ASTVisitor {
 		
 		Boolean isAsign = false;
 		
-		if(node.getParent() instanceof Assignment)
+		if(node.getParent() instanceof Assignment && ((Assignment) node.getParent()).getLeftHandSide() == node)
 			isAsign = true;
 		if(node.getParent() instanceof PostfixExpression){
 			PostfixExpression pse=(PostfixExpression)node.getParent();

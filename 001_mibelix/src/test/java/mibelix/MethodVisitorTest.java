@@ -81,9 +81,9 @@ class MethodVisitorTest {
 	void fieldAccessesAreWritesWhenAssignedOrIncremented() throws Exception {
 		Document doc = visit("class F {\n"
 				+ "	int x; int y;\n"
-				+ "	void m() { this.x = 1; this.y++; int z = this.x; --this.y; }\n"
+				+ "	void m() { this.x = 1; this.y++; int z = this.x; --this.y; this.y = this.x; }\n"
 				+ "}");
-		assertEquals(List.of("fm F.x", "fm F.y", "f F.x", "fm F.y"), fieldAccesses(method(doc, "m()")));
+		assertEquals(List.of("fm F.x", "fm F.y", "f F.x", "fm F.y", "fm F.y", "f F.x"), fieldAccesses(method(doc, "m()")));
 	}
 
 	@Test
