@@ -1,6 +1,8 @@
 package mibelix;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,6 +78,8 @@ public class MethodVisitor extends ASTVisitor {
 	private Map<String, Integer> operands=new HashMap<String,Integer>();
 	private Map<String, Integer> operators=new HashMap<String,Integer>();
 	private HashSet<String> fields=new HashSet<String>();	
+	// for each method being visited, the counts, fields and class of the method whose body holds it, put back at its end
+	private Deque<Object[]> enclosingMethods=new ArrayDeque<Object[]>();
 	int nbstmts = 0;
 	int nbcomments = 0;
 	int nbvars = 0;
@@ -143,13 +147,14 @@ public class MethodVisitor extends ASTVisitor {
 			String pkgName = typePackage.getName();
 			result = pkgName+".";
 		}
-		ITypeBinding declaringClass=type;
+		String enclosingClasses="";
+		ITypeBinding declaringClass=baseType;
 		while (declaringClass.isNested())
 		{
 			declaringClass=declaringClass.getDeclaringClass();
-			result+=getRawType(declaringClass.getName())+"$";
+			enclosingClasses=getRawType(declaringClass.getName())+"$"+enclosingClasses;
 		}
-		result+=getRawType(type.getName());
+		result+=enclosingClasses+getRawType(type.getName());
 		return xmlEscapeText(result);
 	}
 	
@@ -159,13 +164,14 @@ public class MethodVisitor extends ASTVisitor {
 		if (type.isAnonymous()) return null;
 		ITypeBinding baseType = type.isArray()?type.getElementType():type;
 		String result = "";
-		ITypeBinding declaringClass=type;
+		String enclosingClasses="";
+		ITypeBinding declaringClass=baseType;
 		while (declaringClass.isNested())
 		{
 			declaringClass=declaringClass.getDeclaringClass();
-			result+=getRawType(declaringClass.getName())+"$";
+			enclosingClasses=getRawType(declaringClass.getName())+"$"+enclosingClasses;
 		}
-		result+=getRawType(type.getName());
+		result+=enclosingClasses+getRawType(type.getName());
 		return xmlEscapeText(result);
 	}
 	
@@ -426,6 +432,12 @@ public class MethodVisitor extends ASTVisitor {
 	
 	  @Override
 	public boolean visit(MethodDeclaration node) {
+		enclosingMethods.push(new Object[] {nbstmts, cyclomatic, nbcomments, nbvars, operands, operators, new HashSet<String>(fields), currentClass});
+		//a method in another's body counts its own operands and operators
+		if (enclosingMethods.size()>1) {
+			operands=new HashMap<String,Integer>();
+			operators=new HashMap<String,Integer>();
+		}
 		fields.clear();
 		this.nbstmts=0;
 		this.cyclomatic=1;
@@ -597,6 +609,7 @@ public class MethodVisitor extends ASTVisitor {
 		return super.visit(node);
 	}
 	
+	@SuppressWarnings("unchecked")
 	@Override
 	public void endVisit(MethodDeclaration node) {
 		fields.clear();
@@ -659,6 +672,15 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append("\"/>");
 				
 		xmlContent.append("</method>");
+		Object[] enclosing=enclosingMethods.pop();
+		this.nbstmts=(Integer) enclosing[0];
+		this.cyclomatic=(Integer) enclosing[1];
+		this.nbcomments=(Integer) enclosing[2];
+		this.nbvars=(Integer) enclosing[3];
+		this.operands=(Map<String,Integer>) enclosing[4];
+		this.operators=(Map<String,Integer>) enclosing[5];
+		this.fields=(HashSet<String>) enclosing[6];
+		this.currentClass=(String) enclosing[7];
 	} 
 	
 	public static String getBinaryName(IMethodBinding resolved) {
@@ -1006,7 +1028,7 @@ public class MethodVisitor extends ASTVisitor {
 		
 		//g
 		String genericParams="";
-		ITypeBinding[] typeParams=methodBinding.getTypeParameters();
+		ITypeBinding[] typeParams=methodBinding!=null ? methodBinding.getTypeParameters() : new ITypeBinding[0];
 		if (typeParams.length>0){
 			genericParams="<";
 			int i=1;
@@ -1281,6 +1303,9 @@ public class MethodVisitor extends ASTVisitor {
 			
 	
 		}//end getBinding
+		else{
+			xmlContent.append(">\n");
+		}
 		
 		return super.visit(node);
 	}
@@ -1423,6 +1448,9 @@ public class MethodVisitor extends ASTVisitor {
 			}
 					
 		}//end getBinding
+		else{
+			xmlContent.append(">\n");
+		}
 		
 		return super.visit(node);
 	}
@@ -1526,6 +1554,9 @@ public class MethodVisitor extends ASTVisitor {
 			}
 					
 		}//end getBinding
+		else{
+			xmlContent.append(">\n");
+		}
 		
 		return super.visit(node);
 	}

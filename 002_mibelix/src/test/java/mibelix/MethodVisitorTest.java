@@ -93,4 +93,44 @@ class MethodVisitorTest {
 		Element m = method(doc, "m()");
 		assertEquals("4 7", m.getAttribute("s") + " " + m.getAttribute("e"));
 	}
+
+	@Test
+	void methodsOfAnAnonymousClassKeepTheirCountsApartFromTheEnclosingMethod() throws Exception {
+		Document doc = visit("class N {\n"
+				+ "	int x;\n"
+				+ "	int outer(int a) {\n"
+				+ "		Runnable r = new Runnable() { public void run() { int z = 0; } };\n"
+				+ "		x = a;\n"
+				+ "		return a;\n"
+				+ "	}\n"
+				+ "}");
+		// operands x 2 (its declaration counts here too), outer 1, a 3, r 1; operator = once
+		assertEquals("4 7 1 1", halstead(doc, "outer(int)"));
+		assertEquals("1 3", metric(doc, "outer(int)", "vars") + " " + metric(doc, "outer(int)", "loc"));
+		assertEquals(List.of("fm N.x"), fieldAccesses(method(doc, "outer(int)")));
+		assertEquals("3 2 0 0", halstead(doc, "run()"));
+	}
+
+	@Test
+	void nestedTypesAndTheirArraysAreNamedFromTheOutermostClass() throws Exception {
+		Document doc = visit("package p;\n"
+				+ "class Outer {\n"
+				+ "	static class Mid { static class In { } }\n"
+				+ "	void take(Mid.In in, Mid.In[] ins) { }\n"
+				+ "}");
+		assertEquals("p.Outer$Mid$In", elements(doc, "type").get(2).getAttribute("name"));
+		Element take = method(doc, "take(p.Outer$Mid$In,p.Outer$Mid$In[])");
+		assertEquals("take(Outer$Mid$In,Outer$Mid$In[])", take.getAttribute("name2"));
+	}
+
+	@Test
+	void typesAndAnnotationMembersWithoutBindingsAreStillWritten() throws Exception {
+		// the second declaration of each type, and its members, have no binding
+		Document doc = visit("class D { }\nclass D { void m() { } }\n"
+				+ "enum E { A }\nenum E { B }\n"
+				+ "@interface T { int value(); }\n@interface T { int value(); }");
+		assertEquals(6, elements(doc, "type").size());
+		assertEquals("type", method(doc, "m()").getParentNode().getNodeName());
+		assertEquals(2, elements(doc, "method").stream().filter(m -> m.getAttribute("name").equals("value()")).count());
+	}
 }
