@@ -55,6 +55,7 @@ import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.SuperFieldAccess;
@@ -447,7 +448,7 @@ public class MethodVisitor extends ASTVisitor {
 		updateMap(operands, node.getName().getIdentifier());
 		for (Object param: node.parameters()) 
 		{
-			updateMap(operands, param.toString().split(" ")[1]);
+			updateMap(operands, ((SingleVariableDeclaration) param).getName().getIdentifier());
 		}
 		
 	    //add comments count
@@ -776,7 +777,7 @@ public class MethodVisitor extends ASTVisitor {
 	public final boolean visit(SimpleName node) {
 		  if (fields.contains(node.getIdentifier())) {
 			  Boolean isAsign=false;
-			  if (node.getParent() instanceof Assignment) isAsign=true;
+			  if (node.getParent() instanceof Assignment && ((Assignment)node.getParent()).getLeftHandSide()==node) isAsign=true;
 			  if (node.getParent() instanceof PostfixExpression) {
 			    PostfixExpression pse = (PostfixExpression)node.getParent();
 			    if (pse.getOperator().toString()=="++" || pse.getOperator().toString()=="--") isAsign=true;
@@ -918,7 +919,7 @@ public class MethodVisitor extends ASTVisitor {
 	public boolean visit(FieldAccess node) {
 		IVariableBinding variableBinding = node.resolveFieldBinding();	
 		Boolean isAsign=false;
-		if (node.getParent() instanceof Assignment) isAsign=true;
+		if (node.getParent() instanceof Assignment && ((Assignment)node.getParent()).getLeftHandSide()==node) isAsign=true;
 		if (node.getParent() instanceof PostfixExpression)
 		{
 			PostfixExpression pse=(PostfixExpression)node.getParent();

@@ -48,20 +48,23 @@ class MethodVisitorTest {
 				+ "		return more(a);\n"
 				+ "	}\n"
 				+ "	void none() { }\n"
+				+ "	int fin(final int b) { return b; }\n"
 				+ "}");
 		// operands more 2, a 6, s k t o 1 each, literals 1 2 x c true null 0 each;
 		// operators case default ++ -- += () once each
 		assertEquals("12 12 6 6", halstead(doc, "more(int)"));
 		assertEquals("1 1 0 0", halstead(doc, "none()"));
+		// a final parameter is an operand by its name
+		assertEquals("2 3 0 0", halstead(doc, "fin(int)"));
 	}
 
 	@Test
 	void simpleNamesOfTheClassFieldsAreReadsOrWrites() throws Exception {
 		Document doc = visit("class G {\n"
 				+ "	int x; int y;\n"
-				+ "	void m() { x = 1; y++; int z = x; --y; }\n"
+				+ "	void m() { x = 1; y++; int z = x; --y; y = x; }\n"
 				+ "}");
-		assertEquals(List.of("fm G.x", "fm G.y", "f G.x", "fm G.y"), fieldAccesses(method(doc, "m()")));
+		assertEquals(List.of("fm G.x", "fm G.y", "f G.x", "fm G.y", "fm G.y", "f G.x"), fieldAccesses(method(doc, "m()")));
 	}
 
 	@Test
