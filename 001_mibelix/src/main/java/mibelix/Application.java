@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.equinox.app.IApplication;
@@ -63,10 +64,10 @@ public class Application implements IApplication {
 		         ICommand command = null;  
 		         command = createCommand(description, "testcommand", "Build0"); 	
 		         // run the builder on full builds only
-		         command.setBuilding(9, false);
-		         command.setBuilding(6, true);
-		         command.setBuilding(10, false);
-		         command.setBuilding(15, false);
+		         command.setBuilding(IncrementalProjectBuilder.AUTO_BUILD, false);
+		         command.setBuilding(IncrementalProjectBuilder.FULL_BUILD, true);
+		         command.setBuilding(IncrementalProjectBuilder.INCREMENTAL_BUILD, false);
+		         command.setBuilding(IncrementalProjectBuilder.CLEAN_BUILD, false);
 		         description.setBuildSpec(new ICommand[] {command});		        
 		         project.setDescription(description,null); 			   
 			File f=new File(Application.projectPath);
@@ -123,8 +124,8 @@ public class Application implements IApplication {
 	    parser.setSource(unit);
 	    parser.setStatementsRecovery(true);
 	 	Map<String, String> options = JavaCore.getOptions();
-	 	options.put(JavaCore.COMPILER_SOURCE,"13");
-	 	options.put(JavaCore.COMPILER_COMPLIANCE,"13");
+	 	options.put(JavaCore.COMPILER_SOURCE,JavaCore.VERSION_13);
+	 	options.put(JavaCore.COMPILER_COMPLIANCE,JavaCore.VERSION_13);
 	 	parser.setCompilerOptions(options);
 	 		    
 	    return (CompilationUnit) parser.createAST(null);

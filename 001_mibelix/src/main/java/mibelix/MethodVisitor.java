@@ -423,9 +423,9 @@ public class MethodVisitor extends ASTVisitor {
 		if(methodBinding != null && methodBinding.isConstructor()){
 			addFlag("cons",node.isConstructor());
 		}
-		boolean isNative = (((node.getModifiers() & 256) != 0));
-		boolean isStatic = (((node.getModifiers() & 8) != 0));
-		boolean isSync = (((node.getModifiers() & 32) != 0));
+		boolean isNative = (node.getModifiers() & Modifier.NATIVE) != 0;
+		boolean isStatic = (node.getModifiers() & Modifier.STATIC) != 0;
+		boolean isSync = (node.getModifiers() & Modifier.SYNCHRONIZED) != 0;
 		addFlag("n", isNative);
 		addFlag("sta", isStatic);
 		addFlag("sync", isSync);
@@ -791,9 +791,9 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append(endLineNumber);
 		xmlContent.append("\"");
 		
-		boolean isNative = (((node.getModifiers() & 256) != 0));
-		boolean isStatic = (((node.getModifiers() & 8) != 0));
-		boolean isSync = (((node.getModifiers() & 32) != 0));
+		boolean isNative = (node.getModifiers() & Modifier.NATIVE) != 0;
+		boolean isStatic = (node.getModifiers() & Modifier.STATIC) != 0;
+		boolean isSync = (node.getModifiers() & Modifier.SYNCHRONIZED) != 0;
 		addFlag("n", isNative);
 		addFlag("sta", isStatic);
 		addFlag("sync", isSync);
@@ -867,8 +867,8 @@ public class MethodVisitor extends ASTVisitor {
 				}
 				name = vf.getName().toString();
 				int startLineNumber = compilationUnit.getLineNumber(fd.getStartPosition()) - 1;
-				boolean isFinal = ((fd.getModifiers() & 16) != 0);
-				boolean isStatic = ((fd.getModifiers() & 8) != 0);
+				boolean isFinal = (fd.getModifiers() & Modifier.FINAL) != 0;
+				boolean isStatic = (fd.getModifiers() & Modifier.STATIC) != 0;
 				xmlContent.append("<field name=\"");
 				xmlContent.append(name);
 				xmlContent.append("\"");
@@ -966,9 +966,9 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append("\" ");
 		String kind = "enum";
 		if (typeBind != null) {
-			boolean isFinal = ((node.getModifiers() & 16) != 0);
-			boolean isStatic = ((node.getModifiers() & 8) != 0);
-			boolean isAbstract = ((node.getModifiers() & 1024) != 0);
+			boolean isFinal = (node.getModifiers() & Modifier.FINAL) != 0;
+			boolean isStatic = (node.getModifiers() & Modifier.STATIC) != 0;
+			boolean isAbstract = (node.getModifiers() & Modifier.ABSTRACT) != 0;
 			xmlContent.append(" kind=\"");
 			xmlContent.append(kind);
 			xmlContent.append("\" ");
@@ -1035,9 +1035,9 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append("\" ");
 		String kind = "class";
 		if (typeBind != null) {
-			boolean isFinal = ((node.getModifiers() & 16) != 0);
-			boolean isStatic = ((node.getModifiers() & 8) != 0);
-			boolean isAbstract = ((node.getModifiers() & 1024) != 0);
+			boolean isFinal = (node.getModifiers() & Modifier.FINAL) != 0;
+			boolean isStatic = (node.getModifiers() & Modifier.STATIC) != 0;
+			boolean isAbstract = (node.getModifiers() & Modifier.ABSTRACT) != 0;
 			if (node.isInterface()) {
 				kind = "interface";
 			} else if (typeBind.isEnum()) {
@@ -1165,9 +1165,9 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append("\" ");
 		String kind = "annotation";
 		if (typeBind != null) {
-			boolean isFinal = ((node.getModifiers() & 16) != 0);
-			boolean isStatic = ((node.getModifiers() & 8) != 0);
-			boolean isAbstract = ((node.getModifiers() & 1024) != 0);
+			boolean isFinal = (node.getModifiers() & Modifier.FINAL) != 0;
+			boolean isStatic = (node.getModifiers() & Modifier.STATIC) != 0;
+			boolean isAbstract = (node.getModifiers() & Modifier.ABSTRACT) != 0;
 
 			xmlContent.append(" kind=\"");
 			xmlContent.append(kind);
