@@ -49,20 +49,17 @@ public class Application implements IApplication {
 				outputWorkspaceDir=arguments[i+1];
 			}
 		}		
-		IProject sProject = null;
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot(); 
-		 sProject = root.getProject("solution");
+		IProject sProject = root.getProject("solution");
 		if(!sProject.exists()) {
 			sProject.create( null);
 		}	
 		for ( IProject project : root.getProjects() ){		      	    
 			String outputProjectDir=outputWorkspaceDir;
 			project.open(null);			
-			project.isOpen();
 			 IProjectDescription description = project.getDescription(); 
 		         description.setNatureIds(new String[] {  JavaCore.NATURE_ID });		          
-		         ICommand command = null;  
-		         command = createCommand(description, "testcommand", "Build0"); 	
+		         ICommand command = createCommand(description, "testcommand", "Build0"); 	
 		         // run the builder on full builds only
 		         command.setBuilding(IncrementalProjectBuilder.AUTO_BUILD, false);
 		         command.setBuilding(IncrementalProjectBuilder.FULL_BUILD, true);
@@ -70,17 +67,13 @@ public class Application implements IApplication {
 		         command.setBuilding(IncrementalProjectBuilder.CLEAN_BUILD, false);
 		         description.setBuildSpec(new ICommand[] {command});		        
 		         project.setDescription(description,null); 			   
-			File f=new File(Application.projectPath);
-		 	f.getParent();			
 		 	IJavaProject javaProject=changeClasspath(project);	
 		 	int fileIndex=0;
 	 		StringBuilder indexContent=new StringBuilder("<index>");
 			List<ICompilationUnit> units=getCompilationUnits(javaProject);
 			for(ICompilationUnit unit:units) {
-					unit.getPath();
 					CompilationUnit parse = parse(unit);
 					if(parse.getAST().hasBindingsRecovery()) {
-						parse.getProblems();
 						MethodVisitor visitor=new MethodVisitor();
 					    visitor.compilationUnit = parse;
 						parse.accept(visitor);
@@ -89,8 +82,7 @@ public class Application implements IApplication {
 							String name="file"+fileIndex+".xml";
 							indexContent.append("<file name=\""+name+"\" path=\""+fullPath+"\"/>");							
 							String outputfile=outputProjectDir+"/"+name;
-							BufferedWriter writer=null;								
-							writer = new BufferedWriter( new FileWriter( outputfile )); 	 
+							BufferedWriter writer = new BufferedWriter( new FileWriter( outputfile )); 	 
 							visitor.xmlContent.append("</root>");								
 							writer.write(visitor.xmlContent.toString());	
 							writer.close();
@@ -100,8 +92,7 @@ public class Application implements IApplication {
 		        }
 			indexContent.append("</index>");
 			String outputfile=outputProjectDir+"/"+"index.xml";
-			BufferedWriter writer=null;								
-			writer = new BufferedWriter( new FileWriter( outputfile )); 				
+			BufferedWriter writer = new BufferedWriter( new FileWriter( outputfile )); 				
 			writer.write(indexContent.toString());	
 			writer.close();
 		}
@@ -115,10 +106,7 @@ public class Application implements IApplication {
 	    ASTParser parser = ASTParser.newParser(AST.JLS8); 
 	    parser.setKind(ASTParser.K_COMPILATION_UNIT);
 	    parser.setBindingsRecovery(true);
-	    String[] classpath= new String [1];
-	    classpath=Application.jars.toArray(new String[Application.jars.size()]);		   	    
-	    String[] sourcepath={};
-	    String[] encodings = {"UTF-8", "UTF-8"};
+	    String[] classpath=Application.jars.toArray(new String[Application.jars.size()]);		   	    
 	    parser.setEnvironment(classpath, null, null, true); 		
 	    parser.setResolveBindings(true);
 	    parser.setSource(unit);

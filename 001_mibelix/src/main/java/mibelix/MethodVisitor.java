@@ -77,9 +77,8 @@ public class MethodVisitor extends ASTVisitor {
 	public CompilationUnit compilationUnit;
 
 	static String xmlEscapeText(String t) {
-		String str=t;
 		if(t==""){
-			return str;
+			return t;
 		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < t.length(); i++) {
@@ -532,9 +531,7 @@ public class MethodVisitor extends ASTVisitor {
 	}
 
 	public static String getBinaryName(ITypeBinding resolved) {
-		String signature = "";
-
-		signature = resolved.getBinaryName().replace('.', '/');
+		String signature = resolved.getBinaryName().replace('.', '/');
 		return xmlEscapeText(signature);
 	}
 
@@ -838,7 +835,6 @@ public class MethodVisitor extends ASTVisitor {
 		try {
 			ITypeBinding params[] = methodBinding.getParameterTypes();
 			if (methodBinding != null && (params.length) > 0) {
-				params = methodBinding.getParameterTypes();
 				xmlContent.append("<params>");
 				for (int i = 0; i < params.length; i++) {
 					ITypeBinding curr = params[i];
@@ -1064,7 +1060,6 @@ public class MethodVisitor extends ASTVisitor {
 				xmlContent.append(nbcomments);
 				xmlContent.append("\" ");
 			ITypeBinding[] typeParams = typeBind.getTypeParameters();
-			typeBind.getSuperclass();
 			if (typeParams.length > 0) {
 				genericParams = "<";
 				int i = 1;

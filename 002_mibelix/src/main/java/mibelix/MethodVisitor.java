@@ -189,7 +189,7 @@ public class MethodVisitor extends ASTVisitor {
 			if (next == '&' || next == '|') {
 				if (next != chars[i+1])
 					continue;
-				updateMap(operators, new StringBuilder().append(next).toString());
+				updateMap(operators, String.valueOf(next));
 				cyclomatic++;
 			}
 		}
@@ -708,16 +708,14 @@ public class MethodVisitor extends ASTVisitor {
 		String signature = "(";
 		for (int ix=0; ix<pType.length; ix++) {
 			if (ix > 0) signature += ",";
-			String fq=fullyQualifiedName2(pType[ix].getErasure());
-			signature += fq;
+			signature += fullyQualifiedName2(pType[ix].getErasure());
 		}
 		signature += ")";
 		return xmlEscapeText(signature);
 	}
 	
 	public static String getBinaryName(ITypeBinding resolved) {
-		String signature = "";
-		signature = resolved.getBinaryName().replace('.', '/');
+		String signature = resolved.getBinaryName().replace('.', '/');
 		return xmlEscapeText(signature);
 	}
 	
@@ -1381,7 +1379,6 @@ public class MethodVisitor extends ASTVisitor {
 			
 			//g
 			ITypeBinding[] typeParams=typeBind.getTypeParameters();
-			typeBind.getSuperclass();
 			if (typeParams.length>0){
 				genericParams="<";
 				int i=1;
