@@ -72,11 +72,11 @@ public class Application implements IApplication {
 	 		StringBuilder indexContent=new StringBuilder("<index>");
 			List<ICompilationUnit> units=getCompilationUnits(javaProject);
 			for(ICompilationUnit unit:units) {
-					CompilationUnit parse = parse(unit);
-					if(parse.getAST().hasBindingsRecovery()) {
+					CompilationUnit compilationUnit = parse(unit);
+					if(compilationUnit.getAST().hasBindingsRecovery()) {
 						MethodVisitor visitor=new MethodVisitor();
-					    visitor.compilationUnit = parse;
-						parse.accept(visitor);
+					    visitor.compilationUnit = compilationUnit;
+						compilationUnit.accept(visitor);
 						if(unit.getResource()!=null) {
 							String fullPath=unit.getResource().getLocation().toString();
 							String name="file"+fileIndex+".xml";

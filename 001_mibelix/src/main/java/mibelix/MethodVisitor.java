@@ -688,7 +688,7 @@ public class MethodVisitor extends ASTVisitor {
 
 		String name = node.getName().toString();
 		String fieldtype = "int";
-		IVariableBinding type = node.resolveVariable();
+		IVariableBinding variableBinding = node.resolveVariable();
 
 		int startLineNumber = compilationUnit.getLineNumber(node.getStartPosition()) - 1;
 		xmlContent.append("<field name=\"");
@@ -715,10 +715,10 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append(">\n");
 		
 		try {
-			if (type != null) {
+			if (variableBinding != null) {
 
-				if (type.getAnnotations().length > 0) {
-					IAnnotationBinding[] annotationBinds = type.getAnnotations();
+				if (variableBinding.getAnnotations().length > 0) {
+					IAnnotationBinding[] annotationBinds = variableBinding.getAnnotations();
 					xmlContent.append("<annotations>");
 					for (IAnnotationBinding iAnnotationBinding : annotationBinds) {
 						xmlContent.append("<annotation name=\"");
@@ -857,9 +857,9 @@ public class MethodVisitor extends ASTVisitor {
 				VariableDeclarationFragment vf = (VariableDeclarationFragment) f;
 				 String name;
 				 String fieldtype="";
-				 IVariableBinding type=vf.resolveBinding();
-				if (type!=null && type.getType()!=null) {
-			     fieldtype = fullyQualifiedName(type.getType().getErasure());
+				 IVariableBinding variableBinding=vf.resolveBinding();
+				if (variableBinding!=null && variableBinding.getType()!=null) {
+			     fieldtype = fullyQualifiedName(variableBinding.getType().getErasure());
 				}
 				name = vf.getName().toString();
 				int startLineNumber = compilationUnit.getLineNumber(fd.getStartPosition()) - 1;
@@ -890,10 +890,10 @@ public class MethodVisitor extends ASTVisitor {
 					xmlContent.append("\" ");
 					
 				xmlContent.append(">\n");
-					if(type != null)
+					if(variableBinding != null)
 				try {
 
-						IAnnotationBinding[] annotationBinds = type.getAnnotations();
+						IAnnotationBinding[] annotationBinds = variableBinding.getAnnotations();
 						if  (annotationBinds.length > 0){
 							xmlContent.append("<annotations>");
 							for (IAnnotationBinding iAnnotationBinding : annotationBinds) {

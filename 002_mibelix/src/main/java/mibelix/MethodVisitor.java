@@ -688,8 +688,8 @@ public class MethodVisitor extends ASTVisitor {
 		if (resolved == null) {
 			return "()";
 		}
-		IMethodBinding oo= resolved.getMethodDeclaration();
-		ITypeBinding[] pType = oo.getParameterTypes();
+		IMethodBinding declaration= resolved.getMethodDeclaration();
+		ITypeBinding[] pType = declaration.getParameterTypes();
 		String signature = "(";
 		for (int ix=0; ix<pType.length; ix++) {
 			if (ix > 0) signature += ",";
@@ -703,8 +703,8 @@ public class MethodVisitor extends ASTVisitor {
 		if (resolved == null) {
 			return "()";
 		}
-		IMethodBinding oo= resolved.getMethodDeclaration();
-		ITypeBinding[] pType = oo.getParameterTypes();
+		IMethodBinding declaration= resolved.getMethodDeclaration();
+		ITypeBinding[] pType = declaration.getParameterTypes();
 		String signature = "(";
 		for (int ix=0; ix<pType.length; ix++) {
 			if (ix > 0) signature += ",";
@@ -948,7 +948,7 @@ public class MethodVisitor extends ASTVisitor {
 	public boolean visit(EnumConstantDeclaration node) {
 		 String name=node.getName().toString();
 		 String fieldtype="int";
-		 IVariableBinding type = node.resolveVariable();
+		 IVariableBinding variableBinding = node.resolveVariable();
 		
 		 int startLineNumber = compilationUnit.getLineNumber(node.getStartPosition())-1;
 		 
@@ -983,9 +983,9 @@ public class MethodVisitor extends ASTVisitor {
 		xmlContent.append(">\n");
 		
 		try {
-			if (type!=null && type.getAnnotations().length>0)
+			if (variableBinding!=null && variableBinding.getAnnotations().length>0)
 			  {
-				  IAnnotationBinding[] annotationBinds= type.getAnnotations();
+				  IAnnotationBinding[] annotationBinds= variableBinding.getAnnotations();
 				  xmlContent.append("<annotations>");
 				  for (IAnnotationBinding iAnnotationBinding : annotationBinds) {
 					  xmlContent.append("<annotation name=\"");	
@@ -1136,8 +1136,8 @@ public class MethodVisitor extends ASTVisitor {
 				  VariableDeclarationFragment vf = (VariableDeclarationFragment) object;
 				  String name=vf.getName().toString();
 				  String fieldtype="";
-				  IVariableBinding type = vf.resolveBinding();
-				  if (type!=null && type.getType()!=null) fieldtype=fullyQualifiedName(type.getType().getErasure());
+				  IVariableBinding variableBinding = vf.resolveBinding();
+				  if (variableBinding!=null && variableBinding.getType()!=null) fieldtype=fullyQualifiedName(variableBinding.getType().getErasure());
 				  int startLineNumber = compilationUnit.getLineNumber(
 							compilationUnit.getExtendedStartPosition(fd));
 					
@@ -1177,8 +1177,8 @@ public class MethodVisitor extends ASTVisitor {
 				xmlContent.append(">\n");
 						
 				try {
-					if (type!=null){
-						IAnnotationBinding[] annotationBinds= type.getAnnotations();
+					if (variableBinding!=null){
+						IAnnotationBinding[] annotationBinds= variableBinding.getAnnotations();
 						if (annotationBinds.length>0)
 						  {
 							  xmlContent.append("<annotations>");
